@@ -12,20 +12,20 @@ import me.jahnen.libaums.core.partition.Partition
 data class ConnectedUsbDrive(
     val deviceId: Int,
     val deviceName: String,
-    val brand: String,
-    val productName: String,
+    val makeModel: String,
+    val description: String,
     val vendorId: Int,
     val productId: Int,
     val hasPermission: Boolean,
-    val sizeGB: Long,
-    val statusTitle: String,
+    val capacityGb: Long,
+    val displayLabel: String,
     
     // Partition layout details, if known
-    val partitionDetails: UsbPartitionDetails?,
+    val usbDeviceDetails: UsbPartitionDetails?,
     
     // Android device handle and the optional libaums storage references
-    val usbDevice: UsbDevice,
+    val nativeUsbDevice: UsbDevice,
     val massStorageDevice: UsbMassStorageDevice?,
-    val activePartition: Partition?,
-    val activeFileSystem: FileSystem?
+    val partition: Partition?,
+    val fileSystem: FileSystem?
 )

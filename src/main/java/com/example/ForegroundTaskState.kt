@@ -6,10 +6,10 @@ package com.example
 data class ForegroundTaskState(
     val isRunning: Boolean = false,
     val title: String = "VentoyDroid Open Ready",
-    val statusText: String = "Ventoy v1.1.05 Engine Idle",
-    val progressFraction: Float = 0f,
-    val isoCopyProgress: IsoCopyProgress = IsoCopyProgress(),
+    val message: String = "Ventoy v1.1.05 Engine Idle",
+    val progress: Float = 0f,
+    val isoProgress: IsoCopyProgress = IsoCopyProgress(),
     
     // Completion indicators
-    val lastCompletedSuccessfully: Boolean = false
+    val isCompleted: Boolean = false
 )

@@ -126,11 +126,11 @@ class VentoyForegroundService : Service() {
 
         ventoyInstaller = VentoyInstaller(
             context = applicationContext,
-            logger = { appendLog(it) }
+            onLog = { appendLog(it) }
         )
         isoCopier = IsoCopier(
             context = applicationContext,
-            logger = { appendLog(it) }
+            onLog = { appendLog(it) }
         )
     }
 
@@ -312,9 +312,9 @@ class VentoyForegroundService : Service() {
     }
 
     private suspend fun runSyncOnline() {
-        // forceRefresh requests a fresh payload download.
+        // forceOnlineDownload requests a fresh payload download.
         ventoyInstaller.ensureVentoyPayloadReady(
-            forceRefresh = true,
+            forceOnlineDownload = true,
             onProgress = { fraction, msg ->
                 val percent = (fraction * 100).toInt().coerceIn(0, 100)
                 val title = "Downloading Ventoy... $percent%"
