@@ -105,7 +105,9 @@ class UsbHelper(
      * Request USB permission from user
      */
     fun requestPermission(usbDevice: UsbDevice) {
-        val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        // Mutable, because the system fills in the device and the granted flag when it sends the
+        // result; an immutable PendingIntent would arrive without them.
+        val flags = PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         // The deviceId request code gives each device its own PendingIntent, so
         // FLAG_UPDATE_CURRENT cannot overwrite another device's pending request. setPackage limits
         // delivery to this app, which matters because the receiver is registered as not exported.
