@@ -89,10 +89,12 @@ class VentoyInstaller(
         // 2. Download Official Ventoy v1.1.05 Release from GitHub
         try {
             onLog("[DOWNLOAD] Downloading official Ventoy v$VENTOY_VERSION from GitHub...")
-            onLog("[URL] $VENTOY_RELEASE_URL")
+            // The address comes from the ventoy.release.url setting, which defaults to the release.
+            val releaseUrl = System.getProperty("ventoy.release.url", VENTOY_RELEASE_URL)
+            onLog("[URL] $releaseUrl")
             onProgress(0.10f, "Connecting to github.com/ventoy/Ventoy...")
 
-            val request = Request.Builder().url(VENTOY_RELEASE_URL).build()
+            val request = Request.Builder().url(releaseUrl).build()
             okHttpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     throw IllegalStateException("HTTP ${response.code}: ${response.message}")
