@@ -2,7 +2,6 @@ package com.example
 
 import android.app.Activity
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -18,6 +17,7 @@ import com.example.TestHost.click
 import com.example.TestHost.idle
 import com.example.TestHost.launch
 import com.example.TestHost.logs
+import com.example.TestHost.notification
 import com.example.TestHost.runService
 import com.example.TestHost.screenText
 import com.example.TestHost.startService
@@ -53,10 +53,6 @@ import org.robolectric.Shadows.shadowOf
 class JobsTest {
     @Before
     fun clearLogs() = VentoyForegroundService.clearLogs()
-
-    private fun finalNotification(): Notification =
-        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .getNotification(VentoyForegroundService.NOTIFICATION_ID)
 
     private fun tree(folder: File): List<String> =
         folder.walkTopDown().filter { it.isFile }.map { it.relativeTo(folder).path }.sorted().toList()
@@ -133,7 +129,7 @@ class JobsTest {
         val state = VentoyForegroundService.taskState.value
         assertEquals("Ventoy Installed", state.title)
         assertTrue(state.isCompleted)
-        assertEquals("Ventoy Operation Complete", finalNotification().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Ventoy Operation Complete", notification().extras.getString(Notification.EXTRA_TITLE))
         assertTrue(screenText(activity).contains("Ventoy: Yes (v1.1.05)"))
     }
 
@@ -189,7 +185,7 @@ class JobsTest {
         assertEquals("hello", File(folder, "ISO/notes.txt").readText())
         assertTrue(logs().contains("[ISO-WARN] Copying 'notes.txt' (extension .txt)"))
         assertEquals("Copied 2 bootable image(s) to USB /ISO", VentoyForegroundService.taskState.value.message)
-        assertEquals("ISO Copy Complete", finalNotification().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("ISO Copy Complete", notification().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test
@@ -249,7 +245,7 @@ class JobsTest {
         while (!partial.exists() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertTrue(partial.exists())
 
-        val cancel = shadowOf(finalNotification().actions.single { it.title == "Cancel" }.actionIntent).savedIntent
+        val cancel = shadowOf(notification().actions.single { it.title == "Cancel" }.actionIntent).savedIntent
         service.withIntent(cancel).startCommand(0, 2)
         opened.countDown()
         while (partial.exists() && System.currentTimeMillis() < deadline) Thread.sleep(10)
@@ -286,6 +282,6 @@ class JobsTest {
         val text = screenText(activity)
         assertTrue(text.contains("Format Complete"))
         assertEquals(100, views(activity.window.decorView).filterIsInstance<ProgressBar>().single().progress)
-        assertEquals(100, finalNotification().extras.getInt(Notification.EXTRA_PROGRESS))
+        assertEquals(100, notification().extras.getInt(Notification.EXTRA_PROGRESS))
     }
 }

@@ -1,8 +1,6 @@
 package com.example
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.net.Uri
 import com.example.TestHost.answerPermission
 import com.example.TestHost.app
@@ -10,6 +8,7 @@ import com.example.TestHost.attach
 import com.example.TestHost.click
 import com.example.TestHost.launch
 import com.example.TestHost.logs
+import com.example.TestHost.notification
 import com.example.TestHost.runService
 import com.example.TestHost.screenText
 import com.example.TestHost.usbDevice
@@ -27,7 +26,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,8 +139,7 @@ class RulesTest {
         VentoyForegroundService.startOperation(app, VentoyForegroundService.ACTION_INSTALL_VENTOY, partition)
         runService()
         assertEquals("Install Failed", VentoyForegroundService.taskState.value.title)
-        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .getNotification(VentoyForegroundService.NOTIFICATION_ID)
+        val notification = notification()
         assertEquals("Ventoy Operation Ended", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Installation failed", notification.extras.getString(Notification.EXTRA_TEXT))
     }

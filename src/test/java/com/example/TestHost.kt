@@ -1,6 +1,8 @@
 package com.example
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -89,6 +91,11 @@ object TestHost {
     }
 
     fun runService(): VentoyForegroundService = startService().also { awaitStopped(it) }.get()
+
+    /** The service's notification as the notification manager holds it now. */
+    fun notification(): Notification =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .getNotification(VentoyForegroundService.NOTIFICATION_ID)
 
     fun logs(): String = VentoyForegroundService.serviceLogs.value.joinToString("\n")
 }
