@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import com.example.TestHost.answerPermission
 import com.example.TestHost.app
 import com.example.TestHost.attach
-import com.example.TestHost.awaitStopped
 import com.example.TestHost.click
 import com.example.TestHost.idle
 import com.example.TestHost.launch
@@ -23,6 +22,7 @@ import com.example.TestHost.screenText
 import com.example.TestHost.startService
 import com.example.TestHost.usbDevice
 import com.example.TestHost.views
+import com.example.TestHost.waitUntil
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -241,15 +241,12 @@ class JobsTest {
         pickImages(Intent().setData(uri))
         val service = startService()
         val partial = File(folder, "ISO/slow.iso")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!partial.exists() && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertTrue(partial.exists())
+        waitUntil("copy did not start") { partial.exists() }
 
         val cancel = shadowOf(notification().actions.single { it.title == "Cancel" }.actionIntent).savedIntent
         service.withIntent(cancel).startCommand(0, 2)
         opened.countDown()
-        while (partial.exists() && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertFalse(partial.exists())
+        waitUntil("partial file not removed") { !partial.exists() }
         assertTrue(logs().contains("[ISO-CANCEL] Cancelled copying 'slow.iso'"))
         assertEquals("Operation Cancelled", VentoyForegroundService.taskState.value.title)
     }

@@ -80,15 +80,17 @@ object TestHost {
         return Robolectric.buildService(VentoyForegroundService::class.java, intent).create().startCommand(0, 1)
     }
 
-    /** Waits, at most 20 s, until the service's job has stopped the service. */
-    fun awaitStopped(controller: ServiceController<VentoyForegroundService>) {
+    /** Waits, at most 20 s, for work on other threads to make [condition] true, then runs the main looper. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (!shadowOf(controller.get()).isStoppedBySelf && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-        }
-        assertTrue("service job did not end", shadowOf(controller.get()).isStoppedBySelf)
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(what, condition())
         idle()
     }
+
+    /** Waits until the service's job has stopped the service. */
+    fun awaitStopped(controller: ServiceController<VentoyForegroundService>) =
+        waitUntil("service job did not end") { shadowOf(controller.get()).isStoppedBySelf }
 
     fun runService(): VentoyForegroundService = startService().also { awaitStopped(it) }.get()
 
