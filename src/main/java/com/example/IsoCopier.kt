@@ -149,8 +149,12 @@ class IsoCopier(
                         } catch (ign: Exception) {}
                         throw c // rethrow the cancellation to the caller
                     } catch (e: Exception) {
-                        // The file is not counted, and the loop moves on to the next URI.
+                        // The file is not counted, its partial copy is removed on a best-effort
+                        // basis, and the loop moves on to the next URI.
                         onLog("[ISO-ERR] Failed copying '$fileName': ${e.message}")
+                        try {
+                            isoDir.listFiles().find { it.name.equals(fileName, ignoreCase = true) }?.delete()
+                        } catch (ign: Exception) {}
                     }
                 }
             } finally {

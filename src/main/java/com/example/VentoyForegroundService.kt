@@ -23,10 +23,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import me.jahnen.libaums.core.partition.Partition
 
 class VentoyForegroundService : Service() {
@@ -73,10 +75,9 @@ class VentoyForegroundService : Service() {
             val timestamp = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
             val formatted = "[$timestamp] $message"
             // Assigns a new list, because StateFlow emits only when the value changes by equality,
-            // so mutating the old list in place would not notify collectors.
-            val latest = _serviceLogs.value.toMutableList()
-            latest.add(formatted)
-            _serviceLogs.value = latest
+            // so mutating the old list in place would not notify collectors. update retries when
+            // another thread appended in between, so no line is lost.
+            _serviceLogs.update { it + formatted }
         }
 
         /**
@@ -141,8 +142,8 @@ class VentoyForegroundService : Service() {
 
         if (action == ACTION_CANCEL) {
             appendLog("[SERVICE] User requested CANCEL from Foreground Service notification.")
-            // The job's finally block runs after this cancellation and may post its own final
-            // notification.
+            // The job's finally block runs after this cancellation and leaves the notification,
+            // wake lock and service to this path.
             currentJob?.cancel(CancellationException("Cancelled by user"))
             releaseWakeLock()
             _taskState.value = ForegroundTaskState(
@@ -186,6 +187,9 @@ class VentoyForegroundService : Service() {
                     ACTION_SYNC_ONLINE -> runSyncOnline()
                 }
             } finally {
+                // A job cancelled by Cancel or by a newer operation leaves the notification, the
+                // wake lock and the service to the code that cancelled it.
+                val cancelled = !isActive
                 val currentTaskState = _taskState.value
                 // Show sticky "completed" notification before stopping service
                 val finalTitle = if (currentTaskState.isCompleted) {
@@ -207,20 +211,22 @@ class VentoyForegroundService : Service() {
                 
                 val completedNotification = buildProgressNotification(finalTitle, finalMessage, 100)
                 try {
-                    notificationManager.notify(NOTIFICATION_ID, completedNotification)
+                    if (!cancelled) notificationManager.notify(NOTIFICATION_ID, completedNotification)
                 } catch (e: SecurityException) {
                     // Notification permission may be missing, ignore
                 }
                 
-                releaseWakeLock()
+                if (!cancelled) releaseWakeLock()
                 
                 // Trigger USB UI Refresh
                 onRefreshUsbCallback?.invoke()
                 
                 // DETACH keeps the final notification on screen after the service leaves the
                 // foreground; the cancel path uses REMOVE to drop it.
-                stopForeground(STOP_FOREGROUND_DETACH)
-                stopSelf()
+                if (!cancelled) {
+                    stopForeground(STOP_FOREGROUND_DETACH)
+                    stopSelf()
+                }
             }
         }
 

@@ -16,6 +16,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
@@ -67,9 +68,8 @@ class VentoyInstaller(
         val targetCoreImg = File(localVentoyDir, "boot/core.img")
         val targetDiskImg = File(localVentoyDir, "ventoy/ventoy.disk.img")
 
-        // Only boot.img and core.img are checked. updateVentoy also reads efi/BOOTX64.EFI and
-        // grub/grub.cfg without a fallback, so if those are absent its readBytes throws and it
-        // returns false.
+        // Only boot.img and core.img are checked. When efi/BOOTX64.EFI or grub/grub.cfg is absent,
+        // installVentoy falls back for it and updateVentoy keeps the drive's copy.
         if (!forceOnlineDownload && targetBootImg.exists() && targetCoreImg.exists()) {
             onLog("[PAYLOAD] Ventoy v$VENTOY_VERSION bootloader files verified in ${localVentoyDir.absolutePath}")
             onProgress(1.0f, "Ventoy v$VENTOY_VERSION payload ready")
@@ -240,14 +240,15 @@ class VentoyInstaller(
             // 1. Load target files from file system payload
             val bootImgBytes = File(assetPath, "boot/boot.img").readBytes()
             val coreImgBytes = File(assetPath, "boot/core.img").readBytes()
-            // Missing optional files become placeholders: 64 KiB of zeros for the disk image, 4
-            // KiB of zeros for the EFI binary and a one-line comment for grub.cfg. boot.img and
-            // core.img have no fallback, so their readBytes throws and the install returns false.
+            // Missing optional files become placeholders: 64 KiB of zeros for the disk image and a
+            // one-line comment for grub.cfg. A missing EFI binary comes from the bundled assets, as
+            // an online download holds none. boot.img, core.img and an EFI binary that the assets
+            // lack have no fallback, so their read throws and the install returns false.
             val diskImgBytes = File(assetPath, "ventoy/ventoy.disk.img").let {
                 if (it.exists()) it.readBytes() else ByteArray(65536)
             }
             val efiBootBytes = File(assetPath, "efi/BOOTX64.EFI").let {
-                if (it.exists()) it.readBytes() else ByteArray(4096)
+                if (it.exists()) it.readBytes() else context.assets.open("ventoy/efi/BOOTX64.EFI").use { asset -> asset.readBytes() }
             }
             val grubCfgBytes = File(assetPath, "grub/grub.cfg").let {
                 if (it.exists()) it.readBytes() else "# Ventoy GRUB2\n".toByteArray(Charsets.UTF_8)
@@ -312,8 +313,9 @@ class VentoyInstaller(
 
             val bootImgBytes = File(assetPath, "boot/boot.img").readBytes()
             val coreImgBytes = File(assetPath, "boot/core.img").readBytes()
-            val efiBootBytes = File(assetPath, "efi/BOOTX64.EFI").readBytes()
-            val grubCfgBytes = File(assetPath, "grub/grub.cfg").readBytes()
+            // An online download holds no EFI binary or grub.cfg; the drive's copies then stay.
+            val efiBootBytes = File(assetPath, "efi/BOOTX64.EFI").takeIf { it.exists() }?.readBytes()
+            val grubCfgBytes = File(assetPath, "grub/grub.cfg").takeIf { it.exists() }?.readBytes()
 
             // Overwrite boot payloads on USB
             onProgress(0.40f, "Updating /boot/boot.img & /boot/core.img...")
@@ -327,10 +329,10 @@ class VentoyInstaller(
 
             val usbEfiDir = getOrCreateDir(root, "EFI")
             val usbEfiBootDir = getOrCreateDir(usbEfiDir, "BOOT")
-            writeBytesToUsbFile(usbEfiBootDir, "BOOTX64.EFI", efiBootBytes)
+            if (efiBootBytes != null) writeBytesToUsbFile(usbEfiBootDir, "BOOTX64.EFI", efiBootBytes)
 
             val usbGrubDir = getOrCreateDir(root, "grub")
-            writeBytesToUsbFile(usbGrubDir, "grub.cfg", grubCfgBytes)
+            if (grubCfgBytes != null) writeBytesToUsbFile(usbGrubDir, "grub.cfg", grubCfgBytes)
 
             onProgress(1.0f, "Ventoy Updated to v$VENTOY_VERSION!")
             onLog("[SUCCESS] Updated Ventoy bootloader to v$VENTOY_VERSION. All ISO files preserved.")
@@ -362,6 +364,9 @@ class VentoyInstaller(
                 onProgress((index + 1) / 4f, "Removing /$name...")
                 deleteRecursiveUsbEntry(root, name)
             }
+            // Deletes are best effort, so an entry that stayed is reported here as a failure.
+            root.listFiles().find { f -> pathsToDelete.any { f.name.equals(it, ignoreCase = true) } }
+                ?.let { throw IOException("Could not remove /${it.name}") }
 
             onProgress(1.0f, "Ventoy Cleared from USB Drive")
             onLog("[SUCCESS] Removed /ventoy, /boot, /EFI, and /grub from USB drive.")
@@ -395,6 +400,7 @@ class VentoyInstaller(
                     deleteUsbFileTree(child)
                 }
             }
+            root.listFiles().find { !it.name.startsWith(".") }?.let { throw IOException("Could not remove /${it.name}") }
 
             // 2. Compute and write exFAT VBR (exFAT boot sector) structure
             onProgress(0.85f, "Writing exFAT VBR metadata & creating /ISO directory...")
@@ -459,7 +465,7 @@ class VentoyInstaller(
             }
             target.delete()
         } catch (e: Exception) {
-            // best effort: errors are ignored
+            // best effort: errors are ignored here, and the callers report an entry that stayed
         }
     }
 

@@ -5,16 +5,24 @@ import android.net.Uri
 import com.example.TestHost.answerPermission
 import com.example.TestHost.app
 import com.example.TestHost.attach
+import com.example.TestHost.awaitStopped
 import com.example.TestHost.click
 import com.example.TestHost.launch
 import com.example.TestHost.logs
 import com.example.TestHost.notification
 import com.example.TestHost.runService
 import com.example.TestHost.screenText
+import com.example.TestHost.startService
 import com.example.TestHost.usbDevice
+import com.example.TestHost.waitUntil
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import me.jahnen.libaums.core.partition.Partition
 import org.junit.Assert.assertArrayEquals
@@ -26,6 +34,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,20 +89,30 @@ class RulesTest {
     }
 
     @Test
-    fun copyGoesPastAnUnreadableFileAndReplacesOneOfTheSameName() {
+    fun copyDropsFailedFilesGoesOnAndReplacesOneOfTheSameName() {
         val folder = attach(usbDevice(), files = mapOf("ISO/good.iso" to "old"))
         val good = File(app.cacheDir, "good.iso").apply { writeText("new image") }
+        val broken = Uri.parse("content://images/broken.iso")
+        // Gives 40000 bytes, then a read error.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(broken) {
+            object : InputStream() {
+                var left = 40_000
+                override fun read(): Int = if (left-- > 0) 0 else throw IOException("read error")
+            }
+        }
         val copied = runBlocking {
             IsoCopier(app, onLog = { log += it })
-                .copyIsoFilesToUsb(listOf(Uri.fromFile(File(app.cacheDir, "missing.iso")), Uri.fromFile(good)), partition()) {}
+                .copyIsoFilesToUsb(listOf(Uri.fromFile(File(app.cacheDir, "missing.iso")), broken, Uri.fromFile(good)), partition()) {}
         }
         assertEquals(1, copied)
+        assertEquals(listOf("good.iso"), File(folder, "ISO").list()!!.toList())
         assertEquals("new image", File(folder, "ISO/good.iso").readText())
         assertTrue(log.any { it.startsWith("[ISO-ERR] Failed copying 'missing.iso'") })
+        assertTrue(log.contains("[ISO-ERR] Failed copying 'broken.iso': read error"))
     }
 
     @Test
-    fun aPayloadOfOnlyBootAndCoreInstallsWithPlaceholdersButCannotUpdate() {
+    fun aPayloadOfOnlyBootAndCoreInstallsWithTheBundledEfiAndUpdatesKeepingIt() {
         val folder = attach(usbDevice(), files = mapOf("ISO/keep.iso" to "image"))
         val payload = File(app.cacheDir, "payload").apply {
             File(this, "boot").mkdirs()
@@ -101,12 +121,16 @@ class RulesTest {
         }
         val installer = VentoyInstaller(app, onLog = { log += it })
         assertTrue(runBlocking { installer.installVentoy(partition(), payload) { _, _ -> } })
+        val efi = app.assets.open("ventoy/efi/BOOTX64.EFI").readBytes()
         assertEquals(65536L, File(folder, "ventoy/ventoy.disk.img").length())
-        assertEquals(4096L, File(folder, "EFI/BOOT/BOOTX64.EFI").length())
+        assertArrayEquals(efi, File(folder, "EFI/BOOT/BOOTX64.EFI").readBytes())
         assertEquals("# Ventoy GRUB2\n", File(folder, "grub/grub.cfg").readText())
 
-        assertFalse(runBlocking { installer.updateVentoy(partition(), payload) { _, _ -> } })
-        assertTrue(log.any { it.startsWith("[ERROR] updateVentoy failed:") })
+        File(payload, "boot/core.img").writeBytes(ByteArray(128))
+        assertTrue(runBlocking { installer.updateVentoy(partition(), payload) { _, _ -> } })
+        assertEquals(128L, File(folder, "boot/core.img").length())
+        assertArrayEquals(efi, File(folder, "EFI/BOOT/BOOTX64.EFI").readBytes())
+        assertEquals("# Ventoy GRUB2\n", File(folder, "grub/grub.cfg").readText())
         assertEquals("image", File(folder, "ISO/keep.iso").readText())
     }
 
@@ -142,6 +166,38 @@ class RulesTest {
         val notification = notification()
         assertEquals("Ventoy Operation Ended", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Installation failed", notification.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aNewOperationTakesOverTheServiceFromTheOneItCancels() {
+        val folder = attach(usbDevice())
+        val first = Uri.parse("content://images/first.iso")
+        val second = Uri.parse("content://images/second.iso")
+        val releaseFirst = CountDownLatch(1)
+        val releaseSecond = CountDownLatch(1)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(first) { releaseFirst.await(10, TimeUnit.SECONDS); ByteArrayInputStream(ByteArray(10)) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(second) { releaseSecond.await(10, TimeUnit.SECONDS); ByteArrayInputStream(ByteArray(10)) }
+        val firstEnded = CountDownLatch(1)
+        VentoyForegroundService.onRefreshUsbCallback = { firstEnded.countDown() }
+        try {
+            VentoyForegroundService.startOperation(app, VentoyForegroundService.ACTION_COPY_ISOS, partition(), listOf(first))
+            val service = startService()
+            waitUntil("first copy did not start") { File(folder, "ISO/first.iso").exists() }
+            VentoyForegroundService.startOperation(app, VentoyForegroundService.ACTION_COPY_ISOS, uris = listOf(second))
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            releaseFirst.countDown()
+            assertTrue(firstEnded.await(10, TimeUnit.SECONDS))
+            assertFalse(shadowOf(service.get()).isStoppedBySelf)
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+
+            VentoyForegroundService.onRefreshUsbCallback = null
+            releaseSecond.countDown()
+            awaitStopped(service)
+        } finally {
+            VentoyForegroundService.onRefreshUsbCallback = null
+        }
+        assertEquals(listOf("second.iso"), File(folder, "ISO").list()!!.toList())
+        assertEquals("ISO Copy Complete", notification().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test
