@@ -13,6 +13,7 @@ import com.example.TestHost.answerPermission
 import com.example.TestHost.app
 import com.example.TestHost.attach
 import com.example.TestHost.click
+import com.example.TestHost.heldImage
 import com.example.TestHost.idle
 import com.example.TestHost.launch
 import com.example.TestHost.logs
@@ -24,12 +25,9 @@ import com.example.TestHost.usbDevice
 import com.example.TestHost.views
 import com.example.TestHost.waitUntil
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -233,11 +231,7 @@ class JobsTest {
     fun cancelFromTheNotificationStopsTheCopyAndRemovesThePartialFile() {
         val folder = attach(usbDevice())
         val uri = Uri.parse("content://images/slow.iso")
-        val opened = CountDownLatch(1)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
-            opened.await(10, TimeUnit.SECONDS)
-            ByteArrayInputStream(ByteArray(4096))
-        }
+        val opened = heldImage(uri)
         pickImages(Intent().setData(uri))
         val service = startService()
         val partial = File(folder, "ISO/slow.iso")

@@ -7,6 +7,7 @@ import com.example.TestHost.app
 import com.example.TestHost.attach
 import com.example.TestHost.awaitStopped
 import com.example.TestHost.click
+import com.example.TestHost.heldImage
 import com.example.TestHost.launch
 import com.example.TestHost.logs
 import com.example.TestHost.notification
@@ -16,7 +17,6 @@ import com.example.TestHost.startService
 import com.example.TestHost.usbDevice
 import com.example.TestHost.waitUntil
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -173,10 +173,8 @@ class RulesTest {
         val folder = attach(usbDevice())
         val first = Uri.parse("content://images/first.iso")
         val second = Uri.parse("content://images/second.iso")
-        val releaseFirst = CountDownLatch(1)
-        val releaseSecond = CountDownLatch(1)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(first) { releaseFirst.await(10, TimeUnit.SECONDS); ByteArrayInputStream(ByteArray(10)) }
-        shadowOf(app.contentResolver).registerInputStreamSupplier(second) { releaseSecond.await(10, TimeUnit.SECONDS); ByteArrayInputStream(ByteArray(10)) }
+        val releaseFirst = heldImage(first)
+        val releaseSecond = heldImage(second)
         val firstEnded = CountDownLatch(1)
         VentoyForegroundService.onRefreshUsbCallback = { firstEnded.countDown() }
         try {

@@ -12,11 +12,15 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import me.jahnen.libaums.core.UsbMassStorageDevice
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -56,6 +60,14 @@ object TestHost {
             .setPackage(app.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
         request.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
         idle()
+    }
+
+    /** Serves [uri] as a small image whose opening waits until the returned latch is released. */
+    fun heldImage(uri: Uri): CountDownLatch = CountDownLatch(1).also { release ->
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
+            release.await(10, TimeUnit.SECONDS)
+            ByteArrayInputStream(ByteArray(4096))
+        }
     }
 
     fun idle() = ShadowLooper.idleMainLooper()
