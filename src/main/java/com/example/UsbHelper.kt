@@ -42,13 +42,12 @@ class UsbHelper(
 
     private val usbReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
-            val action = intent.action
-            when (action) {
+            when (intent.action) {
                 ACTION_USB_PERMISSION -> {
                     // The typed getParcelableExtra overload exists only from API 33. Older
                     // releases need the untyped call.
-                    val usbDevice: UsbDevice? = if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra("device", UsbDevice::class.java) else intent.getParcelableExtra("device")
-                    val isGranted = intent.getBooleanExtra("permission", false)
+                    val usbDevice: UsbDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java) else intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
+                    val isGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                     if (isGranted && usbDevice != null) {
                         onLog("[USB-OTG] Permission GRANTED for ${usbDevice.deviceName}")
                     } else {
@@ -355,7 +354,7 @@ class UsbHelper(
             val ventoyDir = children.find { it.isDirectory && it.name.equals("ventoy", ignoreCase = true) }
             val efiDir = children.find { it.isDirectory && it.name.equals("EFI", ignoreCase = true) }
             if (ventoyDir != null || efiDir != null) {
-                Pair(true, "1.1.05")
+                Pair(true, VentoyInstaller.VENTOY_VERSION)
             } else {
                 Pair(false, null)
             }
