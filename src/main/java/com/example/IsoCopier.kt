@@ -62,7 +62,7 @@ class IsoCopier(
             try {
                 // A failed file does not stop the loop. Only cancellation leaves it.
                 uris.forEachIndexed { index, uri ->
-                    kotlin.coroutines.coroutineContext.ensureActive()
+                    coroutineContext.ensureActive()
                     
                     // Extract filename from URI using DocumentFile
                     val docFile = DocumentFile.fromSingleUri(context, uri)
@@ -103,7 +103,7 @@ class IsoCopier(
                                 while (true) {
                                     // Checked before every read, so cancellation takes effect
                                     // within one chunk.
-                                    kotlin.coroutines.coroutineContext.ensureActive()
+                                    coroutineContext.ensureActive()
 
                                     val bytesRead = input.read(buffer)
                                     // A result of -1 (end of stream) or 0 ends the copy.
@@ -144,8 +144,7 @@ class IsoCopier(
                         onLog("[ISO-CANCEL] Cancelled copying '$fileName'; cleaning partial file...")
                         // Clean up half-written partial file on USB
                         try {
-                            val partials = isoDir.listFiles().find { it.name.equals(fileName, ignoreCase = true) }
-                            partials?.delete()
+                            isoDir.listFiles().find { it.name.equals(fileName, ignoreCase = true) }?.delete()
                         } catch (ign: Exception) {}
                         throw c // rethrow the cancellation to the caller
                     } catch (e: Exception) {

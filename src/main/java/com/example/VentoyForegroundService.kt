@@ -438,11 +438,10 @@ class VentoyForegroundService : Service() {
         // Prevents a second lock when a new request arrives while one is held.
         if (wakeLock?.isHeld == true) return
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        val lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VentoyDroidOpen::UsbOtgServiceWakeLock").apply {
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VentoyDroidOpen::UsbOtgServiceWakeLock").apply {
             // 30 minute timeout
             acquire(30 * 60 * 1000L)
         }
-        wakeLock = lock
     }
 
     private fun releaseWakeLock() {

@@ -494,7 +494,7 @@ class VentoyInstaller(
         // toInt stays exact while totalSectors / 64 fits in Int, which holds up to 2^37 sectors.
         bb.putInt(92, (totalSectors / 64L).toInt()) // Cluster count
         bb.putInt(96, 4) // Root cluster
-        bb.putInt(100, 0x56454E54.toInt()) // Volume serial
+        bb.putInt(100, 0x56454E54) // Volume serial
         bb.putShort(104, 0x0100.toShort()) // FS revision v1.00
 
         // 2^9 = 512 bytes per sector and 2^6 = 64 sectors per cluster, which gives 32 KiB clusters
